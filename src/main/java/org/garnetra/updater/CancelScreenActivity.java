@@ -76,8 +76,8 @@ public class CancelScreenActivity extends FragmentActivity implements View.OnCli
 			else if(emailValidation)
 			{
 				Emailaddress=email.getText().toString();
-				new DeleteDeviceId().execute();
 				new DeleteOldfiles().execute();
+				new DeleteDeviceId().execute();
 				
 			}
 			else

@@ -964,9 +964,9 @@ public class PreScreenActivity extends FragmentActivity {
 		else
 		{
 			tvStatus.setText("Failed to download. Please retry.");
-            bRetry.setVisibility(View.GONE);
+            bRetry.setVisibility(View.VISIBLE);
             bRetry.setText("Retry");
-            downloadClickListener();
+            bRetry.setOnClickListener(downloadClickListener());
 		}
 
         }
