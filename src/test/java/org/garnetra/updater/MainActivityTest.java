@@ -88,11 +88,10 @@ public class MainActivityTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void install(Activity main, int position, String question) throws Exception {
+	/** Taps a build that isn't the current one, then Install and I AGREE. */
+	static void install(Activity main, int position) throws Exception {
 		tap(main, position);
-		AlertDialog dialog = waitForDialog(question);
-		press(dialog, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Install")
-				? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		press(waitForDialog(NOT_INSTALLED), AlertDialog.BUTTON_POSITIVE);
 		press(waitForDialog("General disclaimer: By downloading or using you are agreeing that the author takes no responsibility for the content or reliability of any of the addons included. The author does not host, distribute or have any control over any of the content that may be provided by any addon. It is the users responsibility to ensure the legality of use within their country."), AlertDialog.BUTTON_POSITIVE);
 		settle();
 	}
@@ -136,7 +135,7 @@ public class MainActivityTest extends AppTest {
 	public void installingABuildReplacesThePlayerFilesAndLaunchesIt() throws Exception {
 		assertTrue(new File(kodi("addons"), "old").mkdirs());
 		Activity main = buildList();
-		install(main, 0, NOT_INSTALLED);
+		install(main, 0);
 		press(waitForDialog(INSTALLED), AlertDialog.BUTTON_POSITIVE);
 		assertPlayerStarted(main);
 
@@ -162,12 +161,12 @@ public class MainActivityTest extends AppTest {
 		}
 		stub.serve("/app/master/builds/build2.zip", zip.toByteArray());
 		Activity main = buildList();
-		install(main, 0, NOT_INSTALLED);
+		install(main, 0);
 		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
 
 		stub.serve("/app/master/location2.txt", "x\nhttps://updates.example/app/master/builds/build2.zip\n".getBytes());
 		main = buildList();
-		install(main, 1, NOT_INSTALLED);
+		install(main, 1);
 		waitForDialog("Failed to extract");
 		assertFalse(kodi("../../outside.txt").exists());
 
