@@ -2,12 +2,14 @@
 // service (the .php paths of devices.example and service.example) and the file host
 // (updates.example and raw.githubusercontent.com), reached through the code's own URLs once
 // stubs/hosts points those names at this machine. HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443
-// with the self-signed certificate in stubs/stub.p12. The tests start and stop it.
+// with the self-signed certificate in stubs/stub.p12; the file host answers on HTTPS only, as its
+// https addresses in the code do. The tests start and stop it.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -92,7 +94,7 @@ public class StubServer {
 			String answer = answer(path.substring(SERVICE_PATH.length()), params);
 			body = answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
 		} else {
-			body = file(path);
+			body = exchange instanceof HttpsExchange ? file(path) : null;
 		}
 		int status = body == null ? 404 : 200;
 		if (body == null) {

@@ -1,8 +1,10 @@
 package org.garnetra.updater;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -119,7 +121,7 @@ public class CancelScreenActivity extends FragmentActivity implements View.OnCli
 			TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 			String android_id = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
-			if (telephonyManager.getDeviceId()!=null)
+			if (checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && telephonyManager.getDeviceId()!=null)
 			{
 				deviceid = telephonyManager.getDeviceId();
 				Log.d("telephonedeviceid",deviceid);

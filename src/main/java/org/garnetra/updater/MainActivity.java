@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity {
 			    HttpURLConnection connection = null;
                 String updateURL = mLocationList.get(mSelectedBuildId - 1);
                 if (!updateURL.contains("http://") && !updateURL.contains("https://"))
-                    updateURL = "http://" + updateURL;
+                    updateURL = "https://" + updateURL;
 			    try {
                             URL url = new URL(updateURL);
 			        connection = (HttpURLConnection) url.openConnection();
@@ -810,6 +810,7 @@ public class MainActivity extends FragmentActivity {
 					BufferedReader in = new BufferedReader(new 
 							InputStreamReader(new URL("https://updates.example/app/master/version.txt").openStream()));
                     if (checkOSVersion() == 2){
+                        in.close();
                         in = new BufferedReader(new
                                 InputStreamReader(new URL("https://updates.example/app/master/version2.txt").openStream()));
                     }
@@ -859,6 +860,7 @@ public class MainActivity extends FragmentActivity {
 					BufferedReader in = new BufferedReader(new 
 							InputStreamReader(new URL("https://updates.example/app/master/update.txt").openStream()));
                     if (checkOSVersion() == 2){
+                        in.close();
                         in = new BufferedReader(new
                                 InputStreamReader(new URL("https://updates.example/app/master/update2.txt").openStream()));
 
@@ -908,6 +910,7 @@ public class MainActivity extends FragmentActivity {
                 BufferedReader in = new BufferedReader(new
                         InputStreamReader(new URL("https://updates.example/app/master/size.txt").openStream()));
                 if (checkOSVersion() == 2){
+                    in.close();
                     in = new BufferedReader(new
                             InputStreamReader(new URL("https://updates.example/app/master/size2.txt").openStream()));
                 }
@@ -957,6 +960,7 @@ public class MainActivity extends FragmentActivity {
 					BufferedReader in = new BufferedReader(new 
 							InputStreamReader(new URL("https://updates.example/app/master/location.txt").openStream()));
                     if (checkOSVersion() == 2){
+                        in.close();
                         in = new BufferedReader(new
                                 InputStreamReader(new URL("https://updates.example/app/master/location2.txt").openStream()));
 

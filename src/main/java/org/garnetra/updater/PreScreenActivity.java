@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -166,7 +167,10 @@ public class PreScreenActivity extends FragmentActivity {
         WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!isNetworkAvailable() && !wm.isWifiEnabled()) {
             wm.setWifiEnabled(true);
-            while (!isNetworkAvailable()){
+            // give Wi-Fi a few seconds to connect; if it doesn't, the dialog below asks the user
+            long deadline = SystemClock.uptimeMillis() + 3000;
+            while (!isNetworkAvailable() && SystemClock.uptimeMillis() < deadline){
+                SystemClock.sleep(100);
             }
         }
 
@@ -182,7 +186,7 @@ public class PreScreenActivity extends FragmentActivity {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, androidId;
 		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        tmDevice = tm.getDeviceId();
+        tmDevice = checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? tm.getDeviceId() : null;
         if (tmDevice != null) {
         	deviceid = tmDevice;
 		} else {
@@ -404,8 +408,10 @@ public class PreScreenActivity extends FragmentActivity {
 					// permission was granted, continue with the version check
 					new CheckVersion(this).execute(versionURL);
 				} else {
-					// permission denied, ask again
-					verifyStoragePermissions(this);
+					// permission denied, ask again unless the user chose not to be asked again
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+						verifyStoragePermissions(this);
+					}
 				}
 				return;
 			}
@@ -478,7 +484,7 @@ public class PreScreenActivity extends FragmentActivity {
 				Log.d("strvalue", strValue);
 
                
-           } catch (IOException e) {} 
+           } catch (IOException e) { return "Failed"; }
         Email = strValue;
         // Save Email in SharedPreferences file.
         SharedPreferences settings21 = getSharedPreferences("MyPrefsFile31", 0);
@@ -1020,6 +1026,8 @@ public class PreScreenActivity extends FragmentActivity {
      		} catch (IOException e) {
      			e.printStackTrace();
      			Log.d(LOG_TAG,"IO Exception");
+     		} catch (NumberFormatException e) {
+     			e.printStackTrace();
      		}
      		return "ok";
         }

@@ -134,6 +134,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void installingABuildReplacesThePlayerFilesAndLaunchesIt() throws Exception {
 		assertTrue(new File(kodi("addons"), "old").mkdirs());
+		stub.serve("/app/master/location2.txt", "updates.example/app/master/builds/build1.zip\n".getBytes());
 		Activity main = buildList();
 		install(main, 0);
 		press(waitForDialog(INSTALLED), AlertDialog.BUTTON_POSITIVE);

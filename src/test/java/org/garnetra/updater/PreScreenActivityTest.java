@@ -3,6 +3,7 @@ package org.garnetra.updater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.Button;
@@ -63,11 +65,33 @@ public class PreScreenActivityTest extends AppTest {
 		assertEquals("ann@example.com", app.getSharedPreferences("MyPrefsFile31", 0).getString("Email", null));
 	}
 
+	/** Refuses the storage request the app made, and hands the answer back as the system does. */
+	static void refuseStorage(Activity activity) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_DENIED }));
+	}
+
 	@Test
-	public void withoutNetworkAsksToConnect() throws Exception {
+	public void storageRefusedForGoodIsNotAskedForAgain() throws Exception {
+		Activity activity = launch();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		refuseStorage(activity);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+		refuseStorage(activity);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(activity.findViewById(R.id.settingsbutton).isShown());
+	}
+
+	@Test
+	public void withoutNetworkTurnsWifiOnThenAsksToConnect() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(false);
 		launch();
 		waitForDialog("Please connect to the internet to continue");
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test
@@ -79,9 +103,13 @@ public class PreScreenActivityTest extends AppTest {
 		activity.findViewById(R.id.settingsbutton).performClick();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-		stub.serve(VERSION_CODE, "1".getBytes());
+		stub.serve(VERSION_CODE, "".getBytes());
 		Button retry = activity.findViewById(R.id.bRetry);
 		assertEquals("Retry Check", retry.getText().toString());
+		retry.performClick();
+		waitFor("failure on an empty version file", () -> status(activity).equals("Failed to check version"));
+
+		stub.serve(VERSION_CODE, "1".getBytes());
 		retry.performClick();
 		waitForDialog("First we need to download and install our Media Center.");
 	}
