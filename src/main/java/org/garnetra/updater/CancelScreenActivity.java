@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -121,7 +122,7 @@ public class CancelScreenActivity extends FragmentActivity implements View.OnCli
 			TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 			String android_id = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
-			if (checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && telephonyManager.getDeviceId()!=null)
+			if (ContextCompat.checkSelfPermission(CancelScreenActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && telephonyManager.getDeviceId()!=null)
 			{
 				deviceid = telephonyManager.getDeviceId();
 				Log.d("telephonedeviceid",deviceid);

@@ -186,7 +186,7 @@ public class PreScreenActivity extends FragmentActivity {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, androidId;
 		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        tmDevice = checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? tm.getDeviceId() : null;
+        tmDevice = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? tm.getDeviceId() : null;
         if (tmDevice != null) {
         	deviceid = tmDevice;
 		} else {
