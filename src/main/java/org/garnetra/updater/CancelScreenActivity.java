@@ -56,7 +56,7 @@ public class CancelScreenActivity extends FragmentActivity implements View.OnCli
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-		SharedPreferences settings16 = getSharedPreferences(PREFS_NAME16, 0);
+		SharedPreferences settings16 = getSharedPreferences(PREFS_NAME16, Context.MODE_PRIVATE);
 		MacAddress=settings16.getString("MacAddress", "MacAddress");
 		setContentView(R.layout.cancelscreen);	
 		email=(EditText) findViewById(R.id.email);

@@ -107,7 +107,7 @@ implements View.OnClickListener, SurfaceHolder.Callback {
 		agree.setOnClickListener(this);
 		anotherEmail.setOnClickListener(this);
 		spinner = new WaitDialog(this);
-	    settings13 = getSharedPreferences(PREFS_NAME13, 0);
+	    settings13 = getSharedPreferences(PREFS_NAME13, Context.MODE_PRIVATE);
 		String android_id = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID); 
 		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));

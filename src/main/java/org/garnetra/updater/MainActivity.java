@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity {
 
     public int checkOSVersion() {
         int sdkVersion = Build.VERSION.SDK_INT; 
-        if(sdkVersion >= 21) {
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             return 2;
         }
         else {

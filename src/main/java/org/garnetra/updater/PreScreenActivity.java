@@ -122,7 +122,7 @@ public class PreScreenActivity extends FragmentActivity {
 
 	public int checkOSVersion() {
 		int val = 1;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			val = 2;
 		}
 		return val;
@@ -176,9 +176,9 @@ public class PreScreenActivity extends FragmentActivity {
 
         MacAddress = getUniquePsuedoID();
 		Constant.MacAddress = MacAddress;
-	    SharedPreferences settings12 = getSharedPreferences("MyPrefsFile11", 0);
-        SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", 0);
-        SharedPreferences settings16 = getSharedPreferences("MyPrefsFile16", 0);
+	    SharedPreferences settings12 = getSharedPreferences("MyPrefsFile11", Context.MODE_PRIVATE);
+        SharedPreferences settings13 = getSharedPreferences(EmailScreenActivity.PREFS_NAME13, Context.MODE_PRIVATE);
+        SharedPreferences settings16 = getSharedPreferences(CancelScreenActivity.PREFS_NAME16, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings12.edit();
         SharedPreferences.Editor editor1 = settings13.edit();
         SharedPreferences.Editor editor2 = settings16.edit();
@@ -256,7 +256,7 @@ public class PreScreenActivity extends FragmentActivity {
         {
 			if (isNetworkAvailable()) {
 
-				if (Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 					if (checkPermission()){
 						new CheckVersion(this).execute(versionURL);
 					}
@@ -401,7 +401,7 @@ public class PreScreenActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case REQUEST_EXTERNAL_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -487,7 +487,7 @@ public class PreScreenActivity extends FragmentActivity {
            } catch (IOException e) { return "Failed"; }
         Email = strValue;
         // Save Email in SharedPreferences file.
-        SharedPreferences settings21 = getSharedPreferences("MyPrefsFile31", 0);
+        SharedPreferences settings21 = getSharedPreferences("MyPrefsFile31", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = settings21.edit();
 
         editor1.putString("Email", strValue);
@@ -623,14 +623,14 @@ public class PreScreenActivity extends FragmentActivity {
     			{
     				if (strRes.compareTo("Passed") == 0)
         			{	
-    					EmailScreenActivity.mCurrentState = 2;
+    					EmailScreenActivity.mCurrentState = EmailScreenActivity.PIN_INPUT_STATE;
     					Intent i =new Intent(PreScreenActivity.this,EmailScreenActivity.class);
     	                startActivity(i);
     	            	finish();
         			}
     				else
     				{
-    					EmailScreenActivity.mCurrentState = 1;
+    					EmailScreenActivity.mCurrentState = EmailScreenActivity.EMAIL_INPUT_STATE;
 						Intent i =new Intent(PreScreenActivity.this,EmailScreenActivity.class);
     	                startActivity(i);
     	                finish();
