@@ -142,8 +142,8 @@ public class CancelScreenActivity extends FragmentActivity implements View.OnCli
 		        String paramString = URLEncodedUtils.format(nameValuePairs1, "utf-8");
 		        String url_deviceid1= url_deviceid + "?" + paramString;
 			    Log.d("new",url_deviceid);
-				HttpGet httppost1 = new HttpGet(url_deviceid1);
-				HttpResponse response = httpclient1.execute(httppost1);
+				HttpGet httpget1 = new HttpGet(url_deviceid1);
+				HttpResponse response = httpclient1.execute(httpget1);
 				strRes =EntityUtils.toString(response.getEntity());
 				if(strRes.compareTo("Cancelled")==0)
 				{

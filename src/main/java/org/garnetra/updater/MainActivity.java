@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-    private class DeleteOldfiles1 extends AsyncTask<Void, Void, Void> {
+    private class DeleteCachedFiles extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute()
         {
@@ -625,7 +625,7 @@ public class MainActivity extends FragmentActivity {
 					pre.edit().putString("Version", String.valueOf(mListUpdateInfo.get(mSelectedBuildId - 1))).commit();
 				}
 				
-				new DeleteOldfiles1().execute();
+				new DeleteCachedFiles().execute();
 				if (checkOSVersion() == 1){
                     new AdditionalExtractFiles().execute();
                 }else{
@@ -1118,7 +1118,7 @@ public class MainActivity extends FragmentActivity {
 			            })
 						.setNegativeButton("Launch",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								new DeleteOldfiles1().execute();
+								new DeleteCachedFiles().execute();
 
                                 Intent i = getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
@@ -1156,7 +1156,7 @@ public class MainActivity extends FragmentActivity {
 	    		            })
 						    .setPositiveButton("Launch", new DialogInterface.OnClickListener() {
 						    	public void onClick(DialogInterface dialog, int id) {
-						            new DeleteOldfiles1().execute();
+						            new DeleteCachedFiles().execute();
 
                                     Intent i = getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
 		    				    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
@@ -1191,7 +1191,7 @@ public class MainActivity extends FragmentActivity {
 				            })
 						    .setPositiveButton("Launch", new DialogInterface.OnClickListener() {
 						    	public void onClick(DialogInterface dialog, int id) {
-						            new DeleteOldfiles1().execute();
+						            new DeleteCachedFiles().execute();
 
                                     Intent i = getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
@@ -1228,7 +1228,7 @@ public class MainActivity extends FragmentActivity {
 		            })
 					.setNegativeButton("Launch",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							new DeleteOldfiles1().execute();
+							new DeleteCachedFiles().execute();
 
                             Intent i = getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|

@@ -176,10 +176,10 @@ public class PreScreenActivity extends FragmentActivity {
 
         MacAddress = getUniquePsuedoID();
 		Constant.MacAddress = MacAddress;
-	    SharedPreferences settings12 = getSharedPreferences("MyPrefsFile11", Context.MODE_PRIVATE);
+	    SharedPreferences settings11 = getSharedPreferences("MyPrefsFile11", Context.MODE_PRIVATE);
         SharedPreferences settings13 = getSharedPreferences(EmailScreenActivity.PREFS_NAME13, Context.MODE_PRIVATE);
         SharedPreferences settings16 = getSharedPreferences(CancelScreenActivity.PREFS_NAME16, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings12.edit();
+        SharedPreferences.Editor editor = settings11.edit();
         SharedPreferences.Editor editor1 = settings13.edit();
         SharedPreferences.Editor editor2 = settings16.edit();
         //get device id
@@ -476,10 +476,10 @@ public class PreScreenActivity extends FragmentActivity {
 				String str = URLEncodedUtils.format(params, "utf-8");
 				String url1 = url_email + "?" + str;
 				Log.d("new", url_email);
-				HttpGet httppost =  new HttpGet(url1);
+				HttpGet httpget =  new HttpGet(url1);
 				// Выполняем запрос и получаем ответ
 
-				HttpResponse httpresponse = httpclient.execute(httppost);
+				HttpResponse httpresponse = httpclient.execute(httpget);
 				strValue = EntityUtils.toString(httpresponse.getEntity());
 				Log.d("strvalue", strValue);
 
@@ -487,8 +487,8 @@ public class PreScreenActivity extends FragmentActivity {
            } catch (IOException e) { return "Failed"; }
         Email = strValue;
         // Save Email in SharedPreferences file.
-        SharedPreferences settings21 = getSharedPreferences("MyPrefsFile31", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = settings21.edit();
+        SharedPreferences settings31 = getSharedPreferences("MyPrefsFile31", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor1 = settings31.edit();
 
         editor1.putString("Email", strValue);
         editor1.apply();
@@ -584,9 +584,9 @@ public class PreScreenActivity extends FragmentActivity {
 
 				String str = URLEncodedUtils.format(params, "utf-8");
 				String url1 = url_deviceid + "?" + str;
-				HttpGet httppost =  new HttpGet(url1);
+				HttpGet httpget =  new HttpGet(url1);
 
-				HttpResponse httpresponse = httpclient.execute(httppost);
+				HttpResponse httpresponse = httpclient.execute(httpget);
 				strValue = EntityUtils.toString(httpresponse.getEntity());
 
            } catch (IOException e) {} 
@@ -945,8 +945,8 @@ public class PreScreenActivity extends FragmentActivity {
         				input.close();
         			if (output != null)
         				output.close();
-        		} catch (Exception ignored) {
-        			return ignored.getMessage();
+        		} catch (Exception e) {
+        			return e.getMessage();
 					
         		}
         	}
