@@ -92,11 +92,11 @@ implements View.OnClickListener, SurfaceHolder.Callback {
 			mediacontroller.setAnchorView(videoView);
 			videoView.setMediaController(null);
 			videoView.start();
-			videoView.setVisibility(videoView.VISIBLE);
+			videoView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			videoView.setVisibility(videoView.INVISIBLE);
+			videoView.setVisibility(View.INVISIBLE);
 		}
 		
 		email=(EditText) findViewById(R.id.email);

@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
 		adapter = new BuildListAdapter(this, mLocationList);
 		if (mLocationList.size()>0)
 		{
-			mGridView.setAdapter(this.adapter);
+			mGridView.setAdapter(adapter);
 		}
 
 
@@ -335,7 +335,6 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			float fHeight = Constant.mHeight - Constant.mHeight/10;
-			MainActivity.this.getResources();
 			fHeight -= Util.convertDpToPixels(40, MainActivity.this);
 			
 			fHeight /= 2;
@@ -681,8 +680,7 @@ public class MainActivity extends FragmentActivity {
         values.put("enabled", "1");
         values.put("installDate", "2017-04-10 16:32:26");
 
-        long newRowId;
-        newRowId = db.insert(
+        db.insert(
                 "installed",
                 null,
                 values);
@@ -726,8 +724,7 @@ public class MainActivity extends FragmentActivity {
 
                     if (fileLength == -1 && mSizeList.size() > mSelectedBuildId -1 ) {
                         String sFileLength = mSizeList.get(mSelectedBuildId - 1);
-                        Double temp = Double.parseDouble(sFileLength);
-                        fileLength = temp.intValue();
+                        fileLength = (int) Double.parseDouble(sFileLength);
                     }
 			        // download the file
 			        input = connection.getInputStream();

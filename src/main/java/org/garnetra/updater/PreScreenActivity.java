@@ -207,10 +207,7 @@ public class PreScreenActivity extends FragmentActivity {
         try {
             info = manager.getPackageInfo(
                     this.getPackageName(), 0);
-            String packageName = info.packageName;
-            int versionCode = info.versionCode;
-            String versionName = info.versionName;
-            version = versionCode;
+            version = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -867,9 +864,8 @@ public class PreScreenActivity extends FragmentActivity {
         
         private String GetUrlUpdate(String URLlocation) {
         	String responseUpdateURL = "";
-        	String url = URLlocation;
      		try {
- 				URL obj = new URL(url);
+ 				URL obj = new URL(URLlocation);
  				HttpURLConnection con = (HttpURLConnection) obj.openConnection();
  				 
  				con.setRequestMethod("GET");
